@@ -1,0 +1,9 @@
+// Stands in for Paper: an event that a handler can cancel.
+package org.bukkit.event;
+
+public interface Cancellable {
+
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,11 @@
+// Stands in for Paper: the order handlers run in, first to last.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST,
+    LOW,
+    NORMAL,
+    HIGH,
+    HIGHEST,
+    MONITOR
+}
