@@ -120,21 +120,7 @@ public final class Server {
     }
 
     public World getWorld(UUID uid) {
-        for (World world : worlds) {
-            if (world.getUID().equals(uid)) {
-                return world;
-            }
-        }
-        return null;
-    }
-
-    public World getWorld(String name) {
-        for (World world : worlds) {
-            if (world.getName().equals(name)) {
-                return world;
-            }
-        }
-        return null;
+        return worlds.stream().filter(world -> world.getUID().equals(uid)).findFirst().orElse(null);
     }
 
     public Player join(String name, boolean op) {
@@ -254,10 +240,10 @@ public final class Server {
     }
 
     private World world(String name) {
-        return Objects.requireNonNull(getWorld(name), "no world " + name);
+        return worlds.stream().filter(world -> world.getName().equals(name)).findFirst().orElseThrow();
     }
 
     private Player player(String name) {
-        return Objects.requireNonNull(players.get(name), "no player " + name);
+        return Objects.requireNonNull(players.get(name), name);
     }
 }

@@ -39,7 +39,7 @@ public final class PluginManager {
             try {
                 handler.method().invoke(handler.listener(), event);
             } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Could not pass " + event + " to " + handler.listener(), e);
+                throw new IllegalStateException(e);
             }
         }
     }

@@ -33,6 +33,7 @@ public final class FileConfiguration {
         }
     }
 
+    /** The value at a dotted path; the getters give their default when it is missing or of another type. */
     private Object get(String path) {
         Object node = root;
         for (String key : path.split("\\.")) {
@@ -43,8 +44,6 @@ public final class FileConfiguration {
         }
         return node;
     }
-
-    // A missing or wrongly typed value gives the default.
 
     public int getInt(String path, int def) {
         return get(path) instanceof Number number ? number.intValue() : def;
