@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -59,15 +60,18 @@ class JobsTest extends ServerTest {
     @Test
     void reloadRereadsTheConfigAndRestartsTheScan() throws Exception {
         start(null);
+        server.join("alex", false);
+        world.spawnMinecart(8, 64, 8, EntityType.MINECART);
+        ticks(5);
         writeConfig("radius: 0\nscan-interval-ticks: 5\n");
         final List<Component> messages = new ArrayList<>();
         server.dispatchCommand(messages::add, "mcl reload");
         assertEquals(List.of(Component.text("MinecartChunkLoader config reloaded.", NamedTextColor.GREEN)), messages);
         assertTrue(command("mcl status").contains("Radius: 0 chunks (1 per cart)\nScan interval: 5 ticks"));
-
-        server.join("alex", false);
-        world.spawnMinecart(8, 64, 8, EntityType.MINECART);
-        ticks(20);
+        // The old scan was due on tick 20; the new one first runs 20 ticks after the reload.
+        ticks(19);
+        assertEquals(Set.of(), held(world));
+        ticks(1);
         assertEquals(1, held(world).size());
     }
 

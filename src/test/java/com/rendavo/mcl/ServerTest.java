@@ -6,8 +6,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
@@ -29,20 +27,6 @@ abstract class ServerTest {
     final List<String> log = new ArrayList<>();
 
     private final Logger logger = Logger.getLogger("MinecartChunkLoader");
-    private final Handler capture = new Handler() {
-        @Override
-        public void publish(LogRecord record) {
-            log.add(record.getLevel() + " " + record.getMessage());
-        }
-
-        @Override
-        public void flush() {
-        }
-
-        @Override
-        public void close() {
-        }
-    };
 
     /** Starts with this config.yml, or with the jar's default when null. */
     void start(String config) throws Exception {
@@ -51,14 +35,15 @@ abstract class ServerTest {
         }
         server = new Server(pluginsFolder);
         world = server.createWorld("world");
-        logger.addHandler(capture);
+        // Records the plugin's log lines instead of printing them.
+        logger.setFilter(record -> !log.add(record.getLevel() + " " + record.getMessage()));
         plugin = (MinecartChunkLoaderPlugin) server.loadPlugin(getClass().getClassLoader());
     }
 
     @AfterEach
     void stop() {
-        logger.removeHandler(capture);
         server.disablePlugins();
+        logger.setFilter(null);
     }
 
     Path configFile() {
