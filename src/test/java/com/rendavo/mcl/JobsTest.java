@@ -46,10 +46,7 @@ class JobsTest extends ServerTest {
 
     @Test
     void statusShowsHeldChunksCartsAndSettings() throws Exception {
-        start(null);
-        server.join("alex", false);
-        world.spawnMinecart(8, 64, 8, EntityType.MINECART);
-        ticks(20);
+        startWithCart();
         final String status = command("mcl");
         assertTrue(status.contains("Chunks held: 25 / 512\nCarts tracked: 1 (1 active)\nRadius: 2 chunks (25 per cart)"),
             status);
@@ -102,12 +99,10 @@ class JobsTest extends ServerTest {
 
     @Test
     void unloadingAWorldReleasesItsTicketsUnlessCancelled() throws Exception {
-        start(null);
+        startWithCart();
         final World nether = server.createWorld("nether");
-        server.join("alex", false);
-        world.spawnMinecart(8, 64, 8, EntityType.MINECART);
         nether.spawnMinecart(8, 64, 8, EntityType.MINECART);
-        ticks(20);
+        ticks(10);
         final boolean[] cancel = {true};
         server.getPluginManager().registerEvents(new Listener() {
             @EventHandler(priority = EventPriority.LOWEST)
@@ -125,10 +120,7 @@ class JobsTest extends ServerTest {
 
     @Test
     void disableStopsTheScanAndReleasesEveryTicket() throws Exception {
-        start(null);
-        server.join("alex", false);
-        world.spawnMinecart(8, 64, 8, EntityType.MINECART);
-        ticks(20);
+        startWithCart();
         server.disablePlugins();
         assertEquals(Map.of(), world.getPluginChunkTickets());
         ticks(20);

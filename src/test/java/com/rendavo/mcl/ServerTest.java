@@ -13,6 +13,7 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,6 +39,14 @@ abstract class ServerTest {
         // Records the plugin's log lines instead of printing them.
         logger.setFilter(record -> !log.add(record.getLevel() + " " + record.getMessage()));
         plugin = (MinecartChunkLoaderPlugin) server.loadPlugin(getClass().getClassLoader());
+    }
+
+    /** The default config, a player online and a cart at block (8, 64, 8), past the first scan. */
+    void startWithCart() throws Exception {
+        start(null);
+        server.join("alex", false);
+        world.spawnMinecart(8, 64, 8, EntityType.MINECART);
+        ticks(20);
     }
 
     @AfterEach
