@@ -93,7 +93,6 @@ public final class MinecartScanner implements Runnable {
         int held = tickets.activeCount();
         boolean hitBudget = false;
 
-        outer:
         for (Candidate candidate : candidates) {
             for (int[] offset : ring) {
                 final int chunkX = candidate.chunkX() + offset[0];
@@ -102,11 +101,11 @@ public final class MinecartScanner implements Runnable {
                 // A refresh of an already held chunk never counts against the budget; only new
                 // acquisitions do.
                 if (!tickets.refresh(candidate.world(), chunkX, chunkZ, expiry)) {
-                    // Hitting the budget stops the whole scan, so later carts, and outer rings of
-                    // the current cart, get nothing this round.
+                    // Past the budget no chunk is taken this round, but held ones are still
+                    // refreshed, so later carts keep what they have.
                     if (held >= settings.maxLoadedChunks()) {
                         hitBudget = true;
-                        break outer;
+                        continue;
                     }
                     tickets.acquire(candidate.world(), chunkX, chunkZ, expiry);
                     held++;

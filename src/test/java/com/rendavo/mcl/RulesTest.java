@@ -107,6 +107,19 @@ class RulesTest extends ServerTest {
     }
 
     @Test
+    void scanAtTheBudgetStillRefreshesHeldChunks() throws Exception {
+        start("radius: 0\nkeep-alive-ticks: 10\nmax-loaded-chunks: 2\n");
+        world.spawnMinecart(8, 64, 8, EntityType.MINECART);
+        final Minecart cart = world.spawnMinecart(168, 64, 8, EntityType.MINECART);
+        cart.addPassenger(server.join("alex", false));
+        ticks(20);
+        // The occupied cart wants a new chunk with the budget full; the other cart keeps its own.
+        cart.teleport(new Location(world, 184, 64, 8));
+        ticks(10);
+        assertEquals(Set.of(List.of(0, 0)), held(world));
+    }
+
+    @Test
     void scanSkipsLeftOutCartsAndForgetsRemovedOnes() throws Exception {
         start("radius: 0\nminecart-types: [minecart]\nworlds: {mode: Deny, list: [Nether]}\n");
         server.join("alex", false);
