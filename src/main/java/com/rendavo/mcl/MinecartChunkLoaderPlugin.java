@@ -1,6 +1,5 @@
 package com.rendavo.mcl;
 
-import io.papermc.paper.command.brigadier.Commands;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import java.util.List;
@@ -26,7 +25,7 @@ public final class MinecartChunkLoaderPlugin extends JavaPlugin {
         // Registered under both the full name and the "mcl" alias, gated by the permission in
         // MclCommand.
         getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS, event ->
-            ((Commands) event.registrar()).register(
+            event.registrar().register(
                 "minecartchunkloader",
                 "Inspect and manage minecart chunk loading",
                 List.of("mcl"),
