@@ -39,8 +39,7 @@ public final class MinecartScanner implements Runnable {
     }
 
     public void start() {
-        final Settings settings = plugin.settings();
-        task = Bukkit.getScheduler().runTaskTimer(plugin, this, 20L, settings.scanIntervalTicks());
+        task = Bukkit.getScheduler().runTaskTimer(plugin, this, 20L, plugin.settings().scanIntervalTicks());
     }
 
     public void stop() {
