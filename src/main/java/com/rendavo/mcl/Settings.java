@@ -42,34 +42,34 @@ public record Settings(
     }
 
     public static Settings load(JavaPlugin plugin) {
-        final FileConfiguration c = plugin.getConfig();
+        final FileConfiguration config = plugin.getConfig();
         final Logger log = plugin.getLogger();
 
         // Radius is held to 0..16; 16 means 33 by 33, or 1089 chunks per cart.
-        final int radius = clamp(c.getInt("radius", 2), 0, 16);
+        final int radius = clamp(config.getInt("radius", 2), 0, 16);
         // Interval is at least 1 tick, since the scheduler period must be positive.
-        final long scanInterval = Math.max(1L, c.getLong("scan-interval-ticks", 10L));
+        final long scanInterval = Math.max(1L, config.getLong("scan-interval-ticks", 10L));
         // Keep-alive is never shorter than the scan interval.
-        final int keepAlive = (int) Math.max(scanInterval, c.getLong("keep-alive-ticks", 100L));
-        final boolean requireMoving = c.getBoolean("require-moving", true);
-        final int stationaryGrace = (int) Math.max(0L, c.getLong("stationary-grace-ticks", 60L));
-        final double threshold = Math.max(0.0D, c.getDouble("movement-threshold", 0.05D));
-        final boolean requireOccupied = c.getBoolean("require-occupied", false);
-        final boolean requirePlayers = c.getBoolean("require-players-online", true);
+        final int keepAlive = (int) Math.max(scanInterval, config.getLong("keep-alive-ticks", 100L));
+        final boolean requireMoving = config.getBoolean("require-moving", true);
+        final int stationaryGrace = (int) Math.max(0L, config.getLong("stationary-grace-ticks", 60L));
+        final double threshold = Math.max(0.0D, config.getDouble("movement-threshold", 0.05D));
+        final boolean requireOccupied = config.getBoolean("require-occupied", false);
+        final boolean requirePlayers = config.getBoolean("require-players-online", true);
         // A budget of 0 stops any new ticket from being taken.
-        final int maxChunks = Math.max(0, c.getInt("max-loaded-chunks", 512));
-        final boolean debug = c.getBoolean("debug", false);
+        final int maxChunks = Math.max(0, config.getInt("max-loaded-chunks", 512));
+        final boolean debug = config.getBoolean("debug", false);
 
-        final Set<EntityType> types = parseTypes(c.getStringList("minecart-types"), log);
+        final Set<EntityType> types = parseTypes(config.getStringList("minecart-types"), log);
 
         final Set<String> worlds = new LinkedHashSet<>();
-        for (String world : c.getStringList("worlds.list")) {
+        for (String world : config.getStringList("worlds.list")) {
             // World names are stored lowercase; appliesToWorld lowercases before lookup, so
             // matching ignores case.
             worlds.add(world.toLowerCase(Locale.ROOT));
         }
         // Any mode other than "deny", in any case, means allow.
-        final boolean denyList = "deny".equalsIgnoreCase(c.getString("worlds.mode", "allow"));
+        final boolean denyList = "deny".equalsIgnoreCase(config.getString("worlds.mode", "allow"));
 
         return new Settings(radius, scanInterval, keepAlive, requireMoving, stationaryGrace,
             threshold, requireOccupied, requirePlayers, types, worlds, denyList, maxChunks, debug);
