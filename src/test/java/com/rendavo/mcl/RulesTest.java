@@ -26,10 +26,11 @@ class RulesTest extends ServerTest {
     @Test
     void settingsHoldNumbersToTheirBounds() throws Exception {
         start(null);
-        Settings s = load("radius: 40\nscan-interval-ticks: 0\nmax-loaded-chunks: -5\n");
-        assertEquals(List.of(16, 1L, 0), List.of(s.radius(), s.scanIntervalTicks(), s.maxLoadedChunks()));
-        s = load("radius: -3\nscan-interval-ticks: 30\nkeep-alive-ticks: 3\n");
-        assertEquals(List.of(0, 30), List.of(s.radius(), s.keepAliveTicks()));
+        Settings settings = load("radius: 40\nscan-interval-ticks: 0\nmax-loaded-chunks: -5\n");
+        assertEquals(List.of(16, 1L, 0),
+            List.of(settings.radius(), settings.scanIntervalTicks(), settings.maxLoadedChunks()));
+        settings = load("radius: -3\nscan-interval-ticks: 30\nkeep-alive-ticks: 3\n");
+        assertEquals(List.of(0, 30), List.of(settings.radius(), settings.keepAliveTicks()));
     }
 
     @Test
@@ -47,9 +48,9 @@ class RulesTest extends ServerTest {
     @Test
     void settingsApplyToListedWorldsInAnyCase() throws Exception {
         start(null);
-        final Settings s = load("worlds: {mode: allow, list: [Nether]}");
-        assertTrue(s.appliesToWorld("NETHER"));
-        assertFalse(s.appliesToWorld("world"));
+        final Settings settings = load("worlds: {mode: allow, list: [Nether]}");
+        assertTrue(settings.appliesToWorld("NETHER"));
+        assertFalse(settings.appliesToWorld("world"));
         assertTrue(load("worlds: {mode: deny, list: []}").appliesToWorld("nether"));
     }
 
